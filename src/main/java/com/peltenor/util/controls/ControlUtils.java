@@ -245,11 +245,7 @@ public class ControlUtils {
      */
     @SneakyThrows
     public static ImmutableList<PositionTypes.Control> loadBulkControls(Context context, String catalogueRef) {
-        ImmutableList<String> groups = findControlGroupsForCatalogue(
-                context,
-                catalogueRef,
-                ROOT_ENTITY_TYPE_INVENTORY_CATALOGUE.equals(context.getEvent().getRootEntityType())
-                        ? PositionTypes.CatalogueType.INVENTORY : PositionTypes.CatalogueType.VIRTUAL);
+        ImmutableList<String> groups = findControlGroupsForCatalogue(context, catalogueRef, catalogueType(context));
         @SuppressWarnings({"ConstantConditions","UnstableApiUsage"})
         ImmutableList<PositionTypes.Control> x = bulkControls.get(catalogueRef, () -> {
             // With no control groups no query is sent, and the empty list is cached like any other
@@ -266,6 +262,14 @@ public class ControlUtils {
                     Comparator.comparingInt(PositionTypes.Control::getExecutionOrder)));
         });
         return x;
+    }
+
+    /**
+     * The type of the event's root catalogue: INVENTORY for an inventory catalogue, else VIRTUAL.
+     */
+    static PositionTypes.CatalogueType catalogueType(Context context) {
+        return ROOT_ENTITY_TYPE_INVENTORY_CATALOGUE.equals(context.getEvent().getRootEntityType())
+                ? PositionTypes.CatalogueType.INVENTORY : PositionTypes.CatalogueType.VIRTUAL;
     }
 
     /**

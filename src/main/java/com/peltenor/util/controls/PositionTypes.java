@@ -85,11 +85,8 @@ public final class PositionTypes {
      * order; none when the catalogue has no control group.
      */
     public ImmutableList<Control> getProductAndPositionControls(Context context) {
-      ImmutableList<String> groups = ControlUtils.findControlGroupsForCatalogue(
-        context,
-        catalogueRef,
-        ControlUtils.ROOT_ENTITY_TYPE_INVENTORY_CATALOGUE.equals(context.getEvent().getRootEntityType())
-          ? CatalogueType.INVENTORY : CatalogueType.VIRTUAL);
+      ImmutableList<String> groups =
+        ControlUtils.findControlGroupsForCatalogue(context, catalogueRef, ControlUtils.catalogueType(context));
       if (groups.isEmpty()) {
         return ImmutableList.of();
       }

@@ -21,6 +21,7 @@ import graphql.schema.GraphQLCodeRegistry;
 import graphql.schema.GraphQLScalarType;
 import graphql.schema.GraphQLType;
 import graphql.schema.GraphQLTypeUtil;
+import graphql.schema.GraphQLUnmodifiedType;
 import graphql.schema.idl.RuntimeWiring;
 import graphql.schema.idl.SchemaGenerator;
 import graphql.schema.idl.SchemaParser;
@@ -78,12 +79,13 @@ public class ApiClient {
    */
   private Object fetch(DataFetchingEnvironment env) {
     GraphQLType type = env.getFieldType();
-    String typeName = GraphQLTypeUtil.unwrapAll(type).getName();
+    GraphQLUnmodifiedType unwrapped = GraphQLTypeUtil.unwrapAll(type);
+    String typeName = unwrapped.getName();
     boolean connection = typeName.endsWith(CONNECTION);
     Object value = env.getParentType() == env.getGraphQLSchema().getQueryType()
       ? store.get(connection ? typeName.substring(0, typeName.length() - CONNECTION.length()) : typeName)
       : ((Map<?, ?>) env.getSource()).get(env.getField().getName());
-    if (!(value instanceof List) || GraphQLTypeUtil.unwrapAll(type) instanceof GraphQLScalarType)
+    if (!(value instanceof List) || unwrapped instanceof GraphQLScalarType)
       return value;
     List<?> kept = ((List<?>) value).stream()
       .filter(record -> env.getArguments().entrySet().stream()
