@@ -408,12 +408,12 @@ public class ControlUtils {
             VPosProductAndLocationQuery.Node prod = productAndLocation.variantProducts().edges().get(0).node();
             // Only positions whose status matches an active status, ignoring case, are counted.
             // For example, with ["ACTIVE"] and positions ACTIVE 5, active 3 and INACTIVE 7, onHand
-            // is 8.
+            // is 8. A null onHand counts as 0.
             int onHand = positions.edges().stream()
                     .filter(edge -> activeStatuses.stream().anyMatch(status -> status.equalsIgnoreCase(edge.node().status())))
                     .reduce(
                             0,
-                            (acc, edge) -> acc + edge.node().onHand(),
+                            (acc, edge) -> acc + Optional.ofNullable(edge.node().onHand()).orElse(0),
                             (a, b) -> a + b
                     );
             // The aggregate always reports status "ACTIVE", no attributes and no location,
