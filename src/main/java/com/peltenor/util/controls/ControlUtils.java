@@ -203,12 +203,12 @@ public class ControlUtils {
     }
 
     @SneakyThrows
+    @SuppressWarnings({"ConstantConditions","UnstableApiUsage"})
     public static ImmutableList<String> findControlGroupsForCatalogue(
             Context context,
             String catalogueRef,
             PositionTypes.CatalogueType catalogueType) {
-        @SuppressWarnings({"ConstantConditions","UnstableApiUsage"})
-        ImmutableList<String> x = catalogueCache.get(
+        return catalogueCache.get(
                 new AbstractMap.SimpleImmutableEntry<>(catalogueRef, catalogueType),
                 () -> {
                     ImmutableList.Builder<String> controlGroupBuilder = ImmutableList.builder();
@@ -236,7 +236,6 @@ public class ControlUtils {
                     }
                     return controlGroupBuilder.build();
                 });
-        return x;
     }
 
     /**
@@ -244,10 +243,10 @@ public class ControlUtils {
      * cached per catalogue ref.
      */
     @SneakyThrows
+    @SuppressWarnings({"ConstantConditions","UnstableApiUsage"})
     public static ImmutableList<PositionTypes.Control> loadBulkControls(Context context, String catalogueRef) {
         ImmutableList<String> groups = findControlGroupsForCatalogue(context, catalogueRef, catalogueType(context));
-        @SuppressWarnings({"ConstantConditions","UnstableApiUsage"})
-        ImmutableList<PositionTypes.Control> x = bulkControls.get(catalogueRef, () -> {
+        return bulkControls.get(catalogueRef, () -> {
             // With no control groups no query is sent, and the empty list is cached like any other
             // result.
             if (groups.isEmpty()) return ImmutableList.of();
@@ -261,7 +260,6 @@ public class ControlUtils {
                     controls,
                     Comparator.comparingInt(PositionTypes.Control::getExecutionOrder)));
         });
-        return x;
     }
 
     /**
