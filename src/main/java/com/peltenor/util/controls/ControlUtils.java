@@ -223,7 +223,7 @@ public class ControlUtils {
                         List<PositionTypes.Attribute> attributes = JsonUtils.<VCatalogueQuery.Attribute>stream(catalogue.attributes())
                                 .map(a -> new PositionTypes.Attribute(a.name(), a.type(), JsonUtils.stringToNode(a.value().toString())))
                                 .collect(Collectors.toList());
-                        PositionTypes.<PositionTypes.StringList>getAttribute(attributes, "controlGroups", PositionTypes.StringList.class)
+                        PositionTypes.<PositionTypes.StringList>getAttribute(attributes, ControlTypes.ATTR_CONTROL_GROUPS, PositionTypes.StringList.class)
                                 .ifPresent(controlGroupBuilder::addAll);
                     } else {
                         ICatalogueQuery.Data result = context.api().query(ICatalogueQuery.builder().ref(catalogueRef).build());
@@ -231,7 +231,7 @@ public class ControlUtils {
                         List<PositionTypes.Attribute> attributes = JsonUtils.<ICatalogueQuery.Attribute>stream(catalogue.attributes())
                                 .map(a -> new PositionTypes.Attribute(a.name(), a.type(), JsonUtils.stringToNode(a.value().toString())))
                                 .collect(Collectors.toList());
-                        PositionTypes.<PositionTypes.StringList>getAttribute(attributes, "controlGroups", PositionTypes.StringList.class)
+                        PositionTypes.<PositionTypes.StringList>getAttribute(attributes, ControlTypes.ATTR_CONTROL_GROUPS, PositionTypes.StringList.class)
                                 .ifPresent(controlGroupBuilder::addAll);
                     }
                     return controlGroupBuilder.build();
@@ -419,7 +419,7 @@ public class ControlUtils {
             return new PositionTypes.Position(
                     catalogueRef,
                     positionRef,
-                    "ACTIVE", onHand,
+                    ControlTypes.STATUS_ACTIVE, onHand,
                     ImmutableList.of(),
                     new PositionTypes.ProductAndLocation(prod, null).toNode());
         };
